@@ -2,11 +2,14 @@ package monterey.logging;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 import monterey.logging.jdk.JDKLogger;
 
@@ -129,6 +132,36 @@ public class LoggerTest {
             System.setErr(oldErr);
         }
 
+    }
+
+    @Test
+    public void testMessageArgsAreFilledIn() throws Exception {
+        PrintStream oldErr = System.err;
+        try {
+            ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(stderr));
+            new ConsoleLogger().warn("queue {0} holds {1} tasks", "cat1", 3);
+            Assert.assertEquals(stderr.toString().trim(),"WARN: queue cat1 holds 3 tasks");
+            stderr.reset();
+            new NullLogger().error("queue {0} failed", "cat1");
+            Assert.assertEquals(stderr.toString().trim(),"queue cat1 failed");
+        } finally {
+            System.setErr(oldErr);
+        }
+
+        final List<LogRecord> records = new ArrayList<LogRecord>();
+        java.util.logging.Logger jdkLogger = java.util.logging.Logger.getLogger("monterey.logging.args");
+        jdkLogger.setUseParentHandlers(false);
+        jdkLogger.addHandler(new MyHandler() {
+            @Override
+            public void publish(LogRecord logRecord) {
+                records.add(logRecord);
+            }
+        });
+        new LoggerFactory().getLogger("monterey.logging.args").warn("queue {0} holds {1} tasks", "cat1", 3);
+        Assert.assertEquals(records.size(), 1);
+        Assert.assertEquals(records.get(0).getLevel(), Level.WARNING);
+        Assert.assertEquals(new SimpleFormatter().formatMessage(records.get(0)),"queue cat1 holds 3 tasks");
     }
 
 

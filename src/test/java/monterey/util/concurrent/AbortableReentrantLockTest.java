@@ -1,8 +1,10 @@
 package monterey.util.concurrent;
 
 import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 import com.google.common.base.Throwables;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -94,5 +96,51 @@ public class AbortableReentrantLockTest {
 
         lock.unlock();
         future.get(TIMEOUT, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void testLockUnlessTakesLockWhenHolderUnlocks() throws Exception {
+        lock.lockInterruptibly();
+        Future<Boolean> future = executor.submit(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                lock.lockUnless(Suppliers.ofInstance(false));
+                return lock.isHeldByCurrentThread();
+            }
+        });
+        Thread.sleep(SHORT_WAIT);
+        Assert.assertFalse(future.isDone());
+
+        lock.unlock();
+        Assert.assertTrue(future.get(TIMEOUT, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void testLockUnlessAbortsAtOnceWhenConditionHolds() throws Exception {
+        try {
+            lock.lockUnless(Suppliers.ofInstance(true));
+            Assert.fail();
+        } catch (LockAbortedException e) {
+            Assert.assertFalse(lock.isLocked());
+        }
+    }
+
+    @Test
+    public void testInterruptedLockInterruptiblyThrowsUncheckedAndKeepsInterrupt() throws Exception {
+        lock.lockInterruptibly();
+        Future<Boolean> future = executor.submit(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    lock.lockInterruptibly();
+                    return false;
+                } catch (RuntimeException e) {
+                    return e.getCause() instanceof InterruptedException && Thread.currentThread().isInterrupted();
+                }
+            }
+        });
+        Thread.sleep(SHORT_WAIT);
+        executor.shutdownNow();
+        Assert.assertTrue(future.get(TIMEOUT, TimeUnit.MILLISECONDS));
     }
 }

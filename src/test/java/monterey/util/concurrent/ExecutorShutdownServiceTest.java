@@ -5,6 +5,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
+import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.fail;
 
@@ -71,6 +72,13 @@ public class ExecutorShutdownServiceTest {
         verify(mockExecutor, times(1)).awaitTermination(0, MILLISECONDS);
     }
     
+    @Test
+    public void testAwaitTerminationIsFalseAfterTimeout() throws Exception {
+        // The mock never reports termination.
+        ListenableFuture<Boolean> future = mockExecutorShutdownService.awaitTermination(SHORT_WAIT_MS, MILLISECONDS);
+        assertFalse(future.get(TIMEOUT_MS, MILLISECONDS));
+    }
+
     @Test
     public void testAwaitShutdownWillAwaitUnderlyingExecutor() throws Exception {
         executor = Executors.newCachedThreadPool();

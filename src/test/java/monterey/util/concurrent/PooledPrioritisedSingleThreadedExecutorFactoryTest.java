@@ -20,6 +20,7 @@ import java.util.Random;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -146,6 +147,18 @@ public class PooledPrioritisedSingleThreadedExecutorFactoryTest {
     }
 
     @Test
+    public void testFailingTaskFailsItsOwnFuture() throws Exception {
+        PrioritisedExecutorService<Integer> executor = executorFactory.newExecutor("cat1");
+        Future<?> future = executor.submit(new FailingRunnable(null));
+        try {
+            future.get(TIMEOUT_MS, MILLISECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertEquals(e.getCause().getMessage(), "Simulating failure in FailingRunnable");
+        }
+    }
+
+    @Test
     public void testListenToFutureWhileTaskExecuting() throws Exception {
         CountDownLatch latch = new CountDownLatch(1);
         final AtomicBoolean listenerCalled = new AtomicBoolean();
@@ -221,6 +234,15 @@ public class PooledPrioritisedSingleThreadedExecutorFactoryTest {
         assertTrue(executor.awaitTermination(TIMEOUT_MS, MILLISECONDS));
         // The queued AddingRunnable never ran, because shutdownNow dropped it.
         assertEquals(results, Collections.emptyList());
+    }
+
+    @Test
+    public void testShutdownNowReturnsQueuedTasks() throws Exception {
+        PrioritisedExecutorService<Integer> executor = executorFactory.newExecutor("cat1");
+        Runnable queued = new NoopRunnable();
+        executor.submit(new BlockingRunnable(new CountDownLatch(1)));
+        executor.submit(queued);
+        assertEquals(executor.shutdownNow(), ImmutableList.of(queued));
     }
 
     @Test
