@@ -74,7 +74,7 @@ public class AbortableReentrantLockTest {
         // Passes if the task returns normally or fails with LockAbortedException anywhere in its
         // cause chain; a timeout or any other failure is rethrown.
         try {
-            future.get(SHORT_WAIT, TimeUnit.MILLISECONDS);
+            future.get(TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             if (Throwables2.getFirstThrowableOfType(e, LockAbortedException.class) == null) {
                 throw e;

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertTrue;
+import static org.testng.Assert.fail;
 
 import com.google.common.base.Throwables;
 import com.google.common.util.concurrent.FutureCallback;
@@ -55,11 +56,13 @@ public class FastCallbackFutureTest {
         assertTrue(future.isDone());
         try {
             delegate.get();
+            fail();
         } catch (ExecutionException e) {
             assertEquals(e.getCause().getMessage(), "simulated failure of delegate-task");
         }
         try {
             future.get();
+            fail();
         } catch (ExecutionException e) {
             assertEquals(e.getCause().getMessage(), "simulated failure of delegate-task");
         }
