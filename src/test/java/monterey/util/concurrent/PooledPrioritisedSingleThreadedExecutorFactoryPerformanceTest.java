@@ -37,7 +37,7 @@ public class PooledPrioritisedSingleThreadedExecutorFactoryPerformanceTest {
     public void setUp() throws Exception {
         rawExecutor = Executors.newCachedThreadPool();
         int defaultPriority = 10;
-        executorFactory = new PooledPrioritisedSingleThreadedExecutorFactory(rawExecutor, defaultPriority);
+        executorFactory = new PooledPrioritisedSingleThreadedExecutorFactory<Integer>(rawExecutor, defaultPriority);
     }
 
     @AfterMethod(alwaysRun = true)
@@ -65,7 +65,7 @@ public class PooledPrioritisedSingleThreadedExecutorFactoryPerformanceTest {
         // Warm up JIT etc
         Collection<ListenableFuture<?>> futures = new ArrayList<ListenableFuture<?>>();
         for (int c = 0; c < MAX_NUM_CATEGORIES; c++) {
-            String category = ("cat" + c);
+            String category = "cat" + c;
             PrioritisedExecutorService<Integer> executor = executorFactory.newExecutor(category);
             executors.put(category, executor);
             // 1000/10 gives 100 rounds, times 10 priorities, so each category gets 1,000 warm-up
@@ -90,7 +90,7 @@ public class PooledPrioritisedSingleThreadedExecutorFactoryPerformanceTest {
         for (int i = 0; i < NUM_MSGS; i++) {
             // Categories and priorities are chosen uniformly; only the executors created during
             // warm-up are used.
-            String category = ("cat" + random.nextInt(MAX_NUM_CATEGORIES));
+            String category = "cat" + random.nextInt(MAX_NUM_CATEGORIES);
             int priority = random.nextInt(MAX_NUM_PRIORITIES);
             executors.get(category).submit(new IncrementingRunnable(count), priority);
         }
@@ -100,7 +100,7 @@ public class PooledPrioritisedSingleThreadedExecutorFactoryPerformanceTest {
 
         // The division is integer before the multiply: 1,000,000 / 3,000 ms gives 333, so the
         // result is 333,000.
-        double msgsPerSec = (NUM_MSGS / stopwatch.elapsedMillis() * 1000);
+        double msgsPerSec = NUM_MSGS / stopwatch.elapsedMillis() * 1000;
         // awaitTermination's result is ignored, so this count is what shows every task actually
         // ran.
         assertEquals(count.get(), NUM_MSGS);
