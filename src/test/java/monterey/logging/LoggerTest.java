@@ -173,7 +173,7 @@ public class LoggerTest {
     private void checkItLogs(Level level, Logger LOG, boolean... expected) throws Exception {
         String[] methodNames = {"Error","Warn","Info","Debug","Trace"};
         java.util.logging.Logger.getLogger(LOG.getCategory()).setLevel(level);
-        Assert.assertEquals(5,expected.length,"Bad call!");
+        Assert.assertEquals(methodNames.length,expected.length,"Bad call!");
         int i = 0;
         for (String method:methodNames) {
             //call the "is" Method:
