@@ -85,7 +85,7 @@ public class FastCallbackFutureTest {
         future.setPreCompleteCallback(callback);
         delegate.setException(exception);
 
-        assertNull(callback.result, null);
+        assertNull(callback.result);
         assertEquals(callback.throwable, exception);
     }
 
